@@ -21,7 +21,7 @@ class SplineObject internal constructor (
      */
     var visible: Boolean
         get() = RustBridge.objectGetNumber (rustEngine, uuid, 0) != 0f
-        set(value) = RustBridge.objectSetNumber (rustEngine, uuid, 0, if (value) 1f else 0f)
+        set(value) { RustBridge.objectSetNumber (rustEngine, uuid, 0, if (value) 1f else 0f) }
 
     var position: Vector3
         get() = Vector3 (
@@ -64,7 +64,7 @@ class SplineObject internal constructor (
 
     var intensity: Float
         get() = RustBridge.objectGetNumber(rustEngine, uuid, 10)
-        set(value) = RustBridge.objectSetNumber(rustEngine, uuid, 10, value)
+        set(value) { RustBridge.objectSetNumber(rustEngine, uuid, 10, value) }
 
     /**
      * Emit an event to this object.

@@ -83,6 +83,8 @@ class SplineView @JvmOverloads constructor(
         set(value) {
             isPaused = value
             if (!value) {
+                // A frame may still be pending from before a pause: posting only one keeps a single loop.
+                choreographer.removeFrameCallback(this)
                 choreographer.postFrameCallback(this)
             }
         }
@@ -399,7 +401,7 @@ class SplineView @JvmOverloads constructor(
             if (this.eventListeners.containsKey(eventName)) {
                 val targetId = RustBridge.getFrameEventTargetId(rustEngine, i)
                 val event =
-                    SplineEvent(target = SplineObject(engineRef = this.rustEngine, id = targetId))
+                    SplineEvent(target = SplineObject(rustEngine = this.rustEngine, uuid = targetId))
                 // Listeners run on the main thread inside the frame callback, before the frame's
                 // events are cleared.
                 this.eventListeners[eventName]!!.forEach { it(event) }
@@ -589,7 +591,7 @@ class SplineView @JvmOverloads constructor(
         // Lookups return null until the engine exists.
         if (rustEngine == 0L) return null
         if (RustBridge.hasObject(rustEngine, uuid)) {
-            return SplineObject(engineRef = this.rustEngine, id = uuid)
+            return SplineObject(rustEngine = this.rustEngine, uuid = uuid)
         }
         return null
     }
@@ -603,7 +605,7 @@ class SplineView @JvmOverloads constructor(
         if (rustEngine == 0L) return null
         val id: String? = RustBridge.findObjectByName(rustEngine, name)
         if (id != null) {
-            return SplineObject(engineRef = this.rustEngine, id = id)
+            return SplineObject(rustEngine = this.rustEngine, uuid = id)
         }
         return null
     }

@@ -57,11 +57,12 @@ static char *text(JNIEnv *env, jstring value) {
     return copy;
 }
 
-static Object *object(Engine *e, JNIEnv *env, jstring nameOrUuid, int byName) {
-    char *key = text(env, nameOrUuid);
+/* The first object whose uuid (byUuid) or name (byName) is the one wanted, or NULL. */
+static Object *object(Engine *e, JNIEnv *env, jstring wanted, int byUuid, int byName) {
+    char *key = text(env, wanted);
     Object *found = NULL;
     for (int i = 0; key && i < e->objectCount && !found; i++)
-        if (!strcmp(e->objects[i].uuid, key) || (byName && !strcmp(e->objects[i].name, key))) found = &e->objects[i];
+        if ((byUuid && !strcmp(e->objects[i].uuid, key)) || (byName && !strcmp(e->objects[i].name, key))) found = &e->objects[i];
     free(key);
     return found;
 }
@@ -264,35 +265,31 @@ JNIEXPORT void JNICALL Java_design_spline_runtime_RustBridge_setZoom(JNIEnv *env
 }
 
 JNIEXPORT jboolean JNICALL Java_design_spline_runtime_RustBridge_hasObject(JNIEnv *env, jclass c, jlong engine, jstring uuid) {
-    return object(ENGINE, env, uuid, 0) != NULL;
+    return object(ENGINE, env, uuid, 1, 0) != NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_design_spline_runtime_RustBridge_findObjectByName(JNIEnv *env, jclass c, jlong engine, jstring name) {
-    char *n = text(env, name);
-    jstring uuid = NULL;
-    for (int i = 0; n && i < ENGINE->objectCount && !uuid; i++)
-        if (!strcmp(ENGINE->objects[i].name, n)) uuid = (*env)->NewStringUTF(env, ENGINE->objects[i].uuid);
-    free(n);
-    return uuid;
+    Object *o = object(ENGINE, env, name, 0, 1);
+    return o ? (*env)->NewStringUTF(env, o->uuid) : NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_design_spline_runtime_RustBridge_objectGetName(JNIEnv *env, jclass c, jlong engine, jstring id) {
-    Object *o = object(ENGINE, env, id, 0);
+    Object *o = object(ENGINE, env, id, 1, 0);
     return o ? (*env)->NewStringUTF(env, o->name) : NULL;
 }
 
 JNIEXPORT void JNICALL Java_design_spline_runtime_RustBridge_objectSetName(JNIEnv *env, jclass c, jlong engine, jstring id, jstring value) {
-    Object *o = object(ENGINE, env, id, 0);
+    Object *o = object(ENGINE, env, id, 1, 0);
     if (o && value) free(o->name), o->name = text(env, value);
 }
 
 JNIEXPORT jfloat JNICALL Java_design_spline_runtime_RustBridge_objectGetNumber(JNIEnv *env, jclass c, jlong engine, jstring id, jint field) {
-    Object *o = object(ENGINE, env, id, 0);
+    Object *o = object(ENGINE, env, id, 1, 0);
     return o && field >= 0 && field < SLOTS ? o->slots[field] : 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_design_spline_runtime_RustBridge_objectSetNumber(JNIEnv *env, jclass c, jlong engine, jstring id, jint field, jfloat value) {
-    Object *o = object(ENGINE, env, id, 0);
+    Object *o = object(ENGINE, env, id, 1, 0);
     if (!o || field < 0 || field >= SLOTS) return JNI_FALSE;
     o->slots[field] = value;
     return JNI_TRUE;
@@ -342,7 +339,7 @@ JNIEXPORT void JNICALL Java_design_spline_runtime_RustBridge_setBooleanVariable(
 
 static void emit(JNIEnv *env, jlong engine, const char *call, jint kind, jstring nameOrUuid) {
     char *n = text(env, nameOrUuid);
-    Object *o = object(ENGINE, env, nameOrUuid, 1);
+    Object *o = object(ENGINE, env, nameOrUuid, 1, 1);
     if (o) push(&ENGINE->queued, kind, o->uuid);
     say(env, "%s %d %s", call, kind, n);
     free(n);

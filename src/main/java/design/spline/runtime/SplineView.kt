@@ -178,11 +178,13 @@ class SplineView @JvmOverloads constructor(
         onError: ((SplineLoadError) -> Unit)? = null
     ) {
         beginLoad(onComplete, onError)
-        // Each call builds a new Volley request queue from the application context.
+        // Each call builds a new Volley request queue from the application context, and stops it
+        // once its request has ended.
         val queue = Volley.newRequestQueue(context.applicationContext)
         val stringRequest = SplineFileRequest(
             url,
             { bytes ->
+                queue.stop()
                 if (this.buffer == null) {
                     // A direct buffer is used because the bytes are handed to native code.
                     val buffer = ByteBuffer.allocateDirect(bytes.size)
@@ -191,6 +193,7 @@ class SplineView @JvmOverloads constructor(
                 }
             },
             {
+                queue.stop()
                 it.printStackTrace()
                 // Both the stack trace and the URL are logged before onError is called.
                 Log.e("SplineView", "Unable to download spline file with URL: $url")
@@ -212,11 +215,9 @@ class SplineView @JvmOverloads constructor(
         onError: ((SplineLoadError) -> Unit)? = null
     ) {
         beginLoad(onComplete, onError)
-        // Cache buffer so we can re-use it if we recreate our SplineEngine
-        if (rustEngine == 0L) {
-            this.buffer = buffer
-            this.loadEngineAsync()
-        }
+        // Cache buffer until an engine is created from it, which replaces any existing engine
+        this.buffer = buffer
+        this.loadEngineAsync()
     }
 
     /**
@@ -277,8 +278,8 @@ class SplineView @JvmOverloads constructor(
             // another creation.
             surfaceTextureAtEngineCreate = null
 
-            // A zero result means creation failed. Any existing engine is kept and reported as
-            // success unless it is also zero.
+            // A zero result means creation failed. Any existing engine is kept, and the failure is
+            // reported.
             if (engineResult != 0L) {
                 // Destroy existing engine
                 if (rustEngine != 0L) {
@@ -295,7 +296,7 @@ class SplineView @JvmOverloads constructor(
                 rustEngine = 0
                 return@launch
             }
-            if (rustEngine == 0L) {
+            if (engineResult == 0L) {
                 notifyError(SplineLoadError.EngineCreationFailed)
                 return@launch
             }
@@ -327,7 +328,7 @@ class SplineView @JvmOverloads constructor(
     override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         // Without an engine, this surface may be the missing piece needed for creation. With an
         // engine, the existing one is re-attached to the new surface and sized before rendering
-        // resumes.
+        // resumes, and a scene loaded while the surface was away replaces it.
         if (rustEngine == 0L) {
             try {
                 loadEngineAsync()
@@ -339,6 +340,7 @@ class SplineView @JvmOverloads constructor(
             RustBridge.surfaceCreateEvent(rustEngine, surface)
             RustBridge.surfaceResizeEvent(rustEngine, width, height, devicePixelRatio)
             paused = false
+            loadEngineAsync()
         }
     }
 

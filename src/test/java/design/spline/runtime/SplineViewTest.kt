@@ -7,10 +7,13 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.setViewTreeLifecycleOwner
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -108,6 +111,25 @@ class SplineViewTest {
         view.loadBuffer(scene("number n 1"), onComplete = { completed = true })
         await { completed }
         assertTrue(view.hasVariable("n"))
+        // A live engine: a new scene replaces it, and a refused one is reported while it stays.
+        completed = false
+        view.loadBuffer(scene("number m 2"))
+        await { completed }
+        assertFalse(view.hasVariable("n"))
+        error = null
+        view.loadBuffer(scene(""))
+        await { error != null }
+        assertTrue(view.hasVariable("m"))
+        // With the surface gone, a new scene waits for the next surface.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(view)
+        frames(1)
+        (view.parent as ViewGroup).removeView(view)
+        completed = false
+        view.loadBuffer(scene("number k 3"))
+        show(view)
+        await { completed }
+        assertTrue(view.hasVariable("k"))
     }
 
     @Test
@@ -207,6 +229,8 @@ class SplineViewTest {
         SplineView(context).loadUrl("http://127.0.0.1:$closedPort/scene", onError = { error = it })
         await { error != null }
         assertTrue(error is SplineLoadError.Network)
+        // Each load's request queue is stopped once its request has ended.
+        await { Thread.getAllStackTraces().keys.none { it is NetworkDispatcher || it is CacheDispatcher } }
     }
 
     @Test

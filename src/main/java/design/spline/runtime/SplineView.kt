@@ -181,7 +181,7 @@ class SplineView @JvmOverloads constructor(
         // Each call builds a new Volley request queue from the application context, and stops it
         // once its request has ended.
         val queue = Volley.newRequestQueue(context.applicationContext)
-        val stringRequest = SplineFileRequest(
+        val request = SplineFileRequest(
             url,
             { bytes ->
                 queue.stop()
@@ -199,7 +199,7 @@ class SplineView @JvmOverloads constructor(
                 Log.e("SplineView", "Unable to download spline file with URL: $url")
                 notifyError(SplineLoadError.Network(it))
             })
-        queue.add(stringRequest)
+        queue.add(request)
     }
 
     /**
@@ -303,8 +303,7 @@ class SplineView @JvmOverloads constructor(
             // If the SurfaceTexture changed (now or during creation) we need to notify the engine
             if (surfaceTextureDidChange) {
                 if (surfaceTexture != null) {
-                    val surface2 = Surface(surfaceTexture)
-                    RustBridge.surfaceCreateEvent(rustEngine, surface2)
+                    RustBridge.surfaceCreateEvent(rustEngine, Surface(surfaceTexture))
                 } else {
                     RustBridge.surfaceDestroyEvent(rustEngine)
                 }

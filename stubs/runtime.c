@@ -264,8 +264,8 @@ JNIEXPORT void JNICALL Java_design_spline_runtime_RustBridge_setZoom(JNIEnv *env
     say(env, "setZoom %g", zoom);
 }
 
-JNIEXPORT jboolean JNICALL Java_design_spline_runtime_RustBridge_hasObject(JNIEnv *env, jclass c, jlong engine, jstring uuid) {
-    return object(ENGINE, env, uuid, 1, 0) != NULL;
+JNIEXPORT jboolean JNICALL Java_design_spline_runtime_RustBridge_hasObject(JNIEnv *env, jclass c, jlong engine, jstring id) {
+    return object(ENGINE, env, id, 1, 0) != NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_design_spline_runtime_RustBridge_findObjectByName(JNIEnv *env, jclass c, jlong engine, jstring name) {

@@ -48,7 +48,7 @@ class RustBridge {
   static native void setBackgroundColor(long engine, float r, float g, float b, float a);
   static native void setZoom(long engine, float zoom);
 
-  static native boolean hasObject(long engine, String name);
+  static native boolean hasObject(long engine, String id);
   static native String findObjectByName(long engine, String name);
   static native String objectGetName(long engine, String id);
   static native void objectSetName(long engine, String id, String value);
